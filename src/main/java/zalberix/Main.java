@@ -7,7 +7,7 @@ public class Main {
 
 	public static void main(String[] args) {
 		try {
-			Achat achatInstance = new Achat("chat-server.example", 2009);
+			Achat achatInstance = new Achat(System.getProperty("achat.host", "chat-server.example"), Integer.getInteger("achat.port", 2009));
 
 			// The Gui observes Achat before connect(), so it sees the first read.
 			new Gui(achatInstance);
