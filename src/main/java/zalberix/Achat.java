@@ -12,6 +12,7 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CoderResult;
 import java.util.LinkedList;
 import java.util.Observable;
 import java.util.Queue;
@@ -113,13 +114,24 @@ public class Achat extends Observable {
 	}
 
 	private void read() throws IOException {
-		readBuffer.clear();
-		channel.read(readBuffer);
+		if (channel.read(readBuffer) < 0) {
+			// The server closed the connection. Closing the channel cancels its key, so reading stops.
+			channel.close();
+			return;
+		}
 		readBuffer.flip();
+
+		CharBuffer text = CharBuffer.allocate(readBuffer.remaining());
+		CoderResult result = decoder.decode(readBuffer, text, false);
+		if (result.isError()) {
+			result.throwException();
+		}
+		// Keeps the first bytes of a character that the next read completes.
+		readBuffer.compact();
 
 		setChanged();
 		// Observers run on the reactor thread.
-		notifyObservers(decoder.decode(readBuffer).toString());
+		notifyObservers(text.flip().toString());
 	}
 
 	private void write() {

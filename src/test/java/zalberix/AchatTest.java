@@ -86,7 +86,18 @@ public class AchatTest {
 		OutputStream out = server.getOutputStream();
 		out.write("one\n".getBytes(StandardCharsets.UTF_8));
 		out.write("two\n".getBytes(StandardCharsets.UTF_8));
-		assertShows(find(frame, JTextArea.class), "one\ntwo\n");
+		JTextArea area = find(frame, JTextArea.class);
+		assertShows(area, "one\ntwo\n");
+
+		// A character whose two bytes come in two reads.
+		out.write(0xC3);
+		Thread.sleep(500);
+		out.write(new byte[] { (byte) 0xA9, '\n' });
+		assertShows(area, "one\ntwo\n\u00e9\n");
+
+		// When the server ends the stream, the program closes its end too.
+		server.shutdownOutput();
+		assertEquals(-1, server.getInputStream().read());
 	}
 
 	@Test
