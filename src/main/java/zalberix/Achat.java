@@ -13,10 +13,10 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
-import java.util.LinkedList;
 import java.util.Observable;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Logger;
 
 public class Achat extends Observable {
@@ -78,7 +78,8 @@ public class Achat extends Observable {
 
 	private final CharsetDecoder decoder = charset.newDecoder();
 	private final CharsetEncoder encoder = charset.newEncoder();
-	private final Queue<String> messages = new LinkedList<String>();
+	// The Gui's thread adds to it and the reactor thread drains it.
+	private final Queue<String> messages = new ConcurrentLinkedQueue<String>();
 	
 	private Reactor reactor;
 	private SocketChannel channel;
@@ -137,10 +138,18 @@ public class Achat extends Observable {
 	private void write() {
 		try {
 			while (messages.size() > 0) {	
-				channel.write(encoder.encode(CharBuffer.wrap(messages.poll())));
+				ByteBuffer buffer = encoder.encode(CharBuffer.wrap(messages.poll()));
+				// A non-blocking write may take only part of the buffer.
+				while (buffer.hasRemaining()) {
+					channel.write(buffer);
+				}
 			}
 
 			reactor.register(channel, SelectionKey.OP_READ);
+			// A message queued after the loop above is sent on the next turn.
+			if (messages.size() > 0) {
+				reactor.register(channel, SelectionKey.OP_WRITE);
+			}
 		} catch (IOException exc) {
 			Main.getInstance().exceptionThrown(exc);
 		}

@@ -11,6 +11,7 @@ import java.awt.event.KeyEvent;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +35,10 @@ public class AchatTest {
 	 * Starts the program afresh for each test, waits for its connection and finds its newest window.
 	 */
 	private void startMain() throws Exception {
-		ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		ServerSocket listener = new ServerSocket();
+		// A small receive window, so that a long line takes the program more than one write.
+		listener.setReceiveBufferSize(4096);
+		listener.bind(new InetSocketAddress("127.0.0.1", 0), 1);
 		listener.setSoTimeout(10000);
 		System.setProperty("achat.host", "127.0.0.1");
 		System.setProperty("achat.port", String.valueOf(listener.getLocalPort()));
@@ -63,7 +67,7 @@ public class AchatTest {
 		JTextField field = find(frame, JTextField.class);
 		DataInputStream in = new DataInputStream(server.getInputStream());
 
-		for (String text : new String[] { "first", "second", "" }) {
+		for (String text : new String[] { "first", "second", "", "x".repeat(1 << 23) }) {
 			SwingUtilities.invokeAndWait(() -> {
 				field.setText(text);
 				field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
