@@ -50,6 +50,7 @@ public class Achat extends Observable {
 							read();
 						}
 					}
+					keys.clear();
 
 					synchronized (gate) {					
 					// lets a pending register() finish before selecting again
