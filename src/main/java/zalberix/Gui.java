@@ -14,6 +14,7 @@ import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 public class Gui implements Observer, KeyListener {
 	private JFrame mainFrame;
@@ -56,10 +57,13 @@ public class Gui implements Observer, KeyListener {
 	
 	@Override
 	public void update(Observable observable, Object message) {
-		// Achat passes decoded text. This is called from its reactor thread.
-		outputArea.append((String) message);
-		// Moving the caret to the end scrolls the view to the newest text.
-		outputArea.setCaretPosition(outputArea.getText().length());
+		// Achat passes decoded text. This is called from its reactor thread, so the area is changed on
+		// the event dispatch thread.
+		SwingUtilities.invokeLater(() -> {
+			outputArea.append((String) message);
+			// Moving the caret to the end scrolls the view to the newest text.
+			outputArea.setCaretPosition(outputArea.getText().length());
+		});
 	}
 	
 	
