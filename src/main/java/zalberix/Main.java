@@ -1,6 +1,7 @@
 package zalberix;
 
 import java.io.IOException;
+import java.nio.channels.UnresolvedAddressException;
 
 public class Main {
 	private static Main instance;
@@ -12,7 +13,7 @@ public class Main {
 			// The Gui observes Achat before connect(), so it sees the first read.
 			new Gui(achatInstance);
 			achatInstance.connect();
-		} catch (IOException exc) {
+		} catch (IOException | UnresolvedAddressException exc) {
 			Main.getInstance().exceptionThrown(exc);
 		}
 	}

@@ -108,15 +108,20 @@ public class AchatTest {
 	public void ioErrorPrintsTheTraceAndExitsWithZero() throws Exception {
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		closed.close();
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dachat.host=127.0.0.1",
-				"-Dachat.port=" + closed.getLocalPort(), "-cp", "target/classes", "zalberix.Main").redirectErrorStream(true).start();
-		if (!process.waitFor(30, TimeUnit.SECONDS)) {
-			process.destroyForcibly();
-		}
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		// A closed port, and a host name that never resolves.
+		String[][] cases = { { "127.0.0.1", "java.net.ConnectException" }, { "no-such-host.invalid", "java.nio.channels.UnresolvedAddressException" } };
 
-		assertEquals(0, process.exitValue());
-		assertTrue(output, output.contains("java.net.ConnectException") && output.contains("at zalberix.Main.main"));
+		for (String[] each : cases) {
+			Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dachat.host=" + each[0],
+					"-Dachat.port=" + closed.getLocalPort(), "-cp", "target/classes", "zalberix.Main").redirectErrorStream(true).start();
+			if (!process.waitFor(30, TimeUnit.SECONDS)) {
+				process.destroyForcibly();
+			}
+			String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+
+			assertEquals(0, process.exitValue());
+			assertTrue(output, output.contains(each[1]) && output.contains("at zalberix.Main.main"));
+		}
 	}
 
 	/**
