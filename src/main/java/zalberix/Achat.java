@@ -40,13 +40,12 @@ public class Achat extends Observable {
 					Set<SelectionKey> keys = selector.selectedKeys();
 
 					for (SelectionKey key : keys) {
-						// 4 is OP_WRITE and 1 is OP_READ. The key's current interest, not its
-						// ready set, decides which action runs.
-						if (key.interestOps() == 4) {
+						// The key's current interest, not its ready set, decides which action runs.
+						if (key.interestOps() == SelectionKey.OP_WRITE) {
 							write();
 						}
 						
-						if (key.interestOps() == 1) {
+						if (key.interestOps() == SelectionKey.OP_READ) {
 							read();
 						}
 					}
